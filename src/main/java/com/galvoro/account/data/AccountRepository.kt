@@ -307,7 +307,7 @@ class AccountRepository(private val context: Context) {
         return QrTicket(
             ticket = data.optString("ticket"),
             expiresIn = data.optInt("expiresIn", 120),
-            scannerApps = scanners
+            scanners = scanners
         )
     }
 
@@ -344,12 +344,12 @@ class AccountRepository(private val context: Context) {
         return QrScanInfo(
             status = data.optString("status"),
             userName = account.optString("nickname").ifBlank { account.optString("userName") },
-            avatar = account.optStringOrNull("avatar"),
-            uid = account.optLong("userID", account.optLong("uid")),
+            userAvatar = account.optStringOrNull("avatar"),
+            userId = account.optLong("userID", account.optLong("uid")),
             intentLabel = target.optString("intentLabel").ifBlank { "登录" },
-            appName = target.optString("name"),
-            appType = target.optString("type"),
-            appIcon = target.optStringOrNull("icon"),
+            targetName = target.optString("name"),
+            targetType = target.optString("type"),
+            targetIcon = target.optStringOrNull("icon"),
             homeUrl = target.optStringOrNull("homeUrl"),
             scopes = Json.stringList(data.optJSONArray("scopes")),
             scopeLabels = Json.stringList(target.optJSONArray("scopeLabels"))

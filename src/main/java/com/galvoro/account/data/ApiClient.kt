@@ -25,15 +25,15 @@ class ApiClient(private val context: Context) {
     suspend fun request(
         path: String,
         method: String = "GET",
-        json: JSONObject? = null,
-        bearer: String? = null,
+        body: JSONObject? = null,
+        token: String? = null,
         query: Map<String, String> = emptyMap(),
     ): JSONObject = withContext(Dispatchers.IO) {
-        val body = json?.toString()?.toByteArray(Charsets.UTF_8)
+        val bytes = body?.toString()?.toByteArray(Charsets.UTF_8)
         AppLog.log("HTTP", "$method $path")
         val conn = open(
-            path, method, bearer,
-            if (body != null) "application/json; charset=utf-8" else null, body, query,
+            path, method, token,
+            if (bytes != null) "application/json; charset=utf-8" else null, bytes, query,
         )
         try {
             val status = conn.responseCode
@@ -114,7 +114,7 @@ class ApiClient(private val context: Context) {
                 "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
             }
         }
-        val url = URL("$BASE_URL$path$queryString")
+        val url = URL("${System.getProperty("galvoro.baseUrl") ?: BASE_URL}$path$queryString")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = CONNECT_TIMEOUT

@@ -10,9 +10,9 @@ object Json {
         if (o == null) return null
         return User(
             userId = o.optLong("userID"),
-            username = o.optString("userName").ifBlank { o.optString("username") },
+            userName = o.optString("userName").ifBlank { o.optString("username") },
             nickname = o.optString("nickname").ifBlank { o.optString("userName") },
-            avatarUrl = o.optStringOrNull("avatar"),
+            avatar = o.optStringOrNull("avatar"),
             email = o.optStringOrNull("email"),
             phone = o.optStringOrNull("phone"),
             phoneMasked = o.optStringOrNull("phoneMasked"),
@@ -37,7 +37,7 @@ object Json {
         userId = data.optLong("userID"),
         scope = data.optString("scope"),
         user = user(data.optJSONObject("user")),
-        permissions = stringList(data.optJSONArray("userPerms")),
+        perms = stringList(data.optJSONArray("userPerms")),
     )
 
     fun profile(data: JSONObject): Profile {
@@ -55,7 +55,7 @@ object Json {
         }
         return Profile(
             user = u,
-            permissions = stringList(data.optJSONArray("userPerms")),
+            perms = stringList(data.optJSONArray("userPerms")),
             session = session,
             scope = data.optString("scope"),
         )

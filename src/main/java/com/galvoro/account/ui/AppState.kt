@@ -84,7 +84,7 @@ class AppState(val context: Context) {
         when {
             // Auth errors end the session. Any other error shows its own text, or a generic
             // network message when the text is null or blank.
-            t is ApiException && t.isAuthError() -> forceLogout("登录状态已失效，请重新登录")
+            t is ApiException && t.isAuthError -> forceLogout("登录状态已失效，请重新登录")
             else -> message = t.message?.takeIf { it.isNotBlank() } ?: "网络异常，请稍后重试"
         }
     }

@@ -25,9 +25,10 @@ import com.galvoro.account.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import top.yukonga.miuix.kmp.basic.*
-import top.yukonga.miuix.kmp.icon.MiuixIcons
-import top.yukonga.miuix.kmp.icon.icons.useful.Back
 import top.yukonga.miuix.kmp.theme.MiuixTheme
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import top.yukonga.miuix.kmp.basic.Icon
 
 @Composable
 fun AuthFlow(state: AppState) {
@@ -120,12 +121,7 @@ fun AuthScaffold(
                 SmallTopAppBar(
                     title = title ?: "",
                     navigationIcon = {
-                        IconButton(onClick = onBack) {
-                            Icon(
-                                imageVector = MiuixIcons.Useful.Back,
-                                contentDescription = null
-                            )
-                        }
+                        IconButton(onClick = onBack) { authBackIcon() }
                     }
                 )
             }
@@ -226,11 +222,13 @@ fun LoginScreen(
 
 @Composable
 fun RegisterScreen(state: AppState, onBack: () -> Unit) {
-    var email by remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
     var code by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
-    var countdown by remember { mutableIntStateOf(0) }
+    val countdownState = remember { mutableIntStateOf(0) }
+    var countdown by countdownState
     val scope = rememberCoroutineScope()
 
     // Ticks the resend countdown down once per second.
@@ -269,13 +267,9 @@ fun RegisterScreen(state: AppState, onBack: () -> Unit) {
                     enabled = countdown == 0,
                     onClick = {
                         if (email.isBlank() || !email.contains("@")) state.toast("请先填写正确的邮箱")
-                        else if (countdown == 0) scope.launch {
-                            // The toast and the 60-second countdown run only after sendCode
-                            // returns, and the same toast is shown whatever the outcome.
-                            state.sendCode(email, "register")
-                            state.toast("如果该邮箱有效，将收到验证码")
-                            countdown = 60
-                        }
+                        // The toast and the 60-second countdown run only once the code is sent; a
+                        // refused send shows the server's message instead.
+                        else if (countdown == 0) scope.launch { sendRegisterCode(state, emailState, countdownState) }
                     },
                     colors = ButtonDefaults.textButtonColorsPrimary()
                 )
@@ -312,11 +306,13 @@ fun RegisterScreen(state: AppState, onBack: () -> Unit) {
 
 @Composable
 fun ResetScreen(state: AppState, onBack: () -> Unit) {
-    var email by remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
     var code by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
-    var countdown by remember { mutableIntStateOf(0) }
+    val countdownState = remember { mutableIntStateOf(0) }
+    var countdown by countdownState
     val scope = rememberCoroutineScope()
 
     // Ticks the resend countdown down once per second.
@@ -367,13 +363,8 @@ fun ResetScreen(state: AppState, onBack: () -> Unit) {
                     enabled = countdown == 0,
                     onClick = {
                         if (email.isBlank() || !email.contains("@")) state.toast("请先填写正确的邮箱")
-                        else if (countdown == 0) scope.launch {
-                            // Countdown starts only once sendCode returns; the toast is shown
-                            // regardless of the result.
-                            state.sendCode(email, "reset")
-                            state.toast("如果该邮箱有效，将收到验证码")
-                            countdown = 60
-                        }
+                        // The countdown starts only once the reset_password code is sent.
+                        else if (countdown == 0) scope.launch { sendResetCode(state, emailState, countdownState) }
                     },
                     colors = ButtonDefaults.textButtonColorsPrimary()
                 )
@@ -419,5 +410,15 @@ fun TextFieldBox(
         ),
         singleLine = singleLine,
         visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None
+    )
+}
+
+/** 认证页的返回图标。 */
+internal val authBackIcon: @Composable () -> Unit = {
+    Icon(
+        painter = painterResource(R.drawable.ic_arrow_back),
+        contentDescription = "返回",
+        modifier = Modifier.size(22.dp),
+        tint = MiuixTheme.colorScheme.onSurface,
     )
 }

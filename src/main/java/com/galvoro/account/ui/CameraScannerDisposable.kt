@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.ExecutorService
 import kotlin.jvm.internal.Ref
 
-private class CameraScannerDisposable(
+internal class CameraScannerDisposable(
     private val providerRef: Ref.ObjectRef<ProcessCameraProvider?>,
     private val executor: ExecutorService
 ) : DisposableEffectResult {

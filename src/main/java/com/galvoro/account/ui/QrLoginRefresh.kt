@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Runs the QR login screen's refresh with its current state holders.
-private suspend fun qrLoginRefresh(
+internal suspend fun qrLoginRefresh(
     state: AppState,
     dark: Boolean,
     failed: MutableState<Boolean>,
