@@ -108,6 +108,7 @@ class AuthorizeActivity : ComponentActivity() {
             GalvoroTheme(state.themeMode) {
                 // Every status reported by AuthorizeRoot ends this screen through leaveToCaller.
                 AuthorizeRoot(state, ticket) { status -> leaveToCaller(status) }
+                ToastOverlay(state)
             }
         }
     }

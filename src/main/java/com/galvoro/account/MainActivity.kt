@@ -155,7 +155,7 @@ private fun BoxScopeToastHost(state: AppState) {
 
 /** Miuix 风格的底部 Toast */
 @Composable
-private fun ToastOverlay(state: AppState) {
+internal fun ToastOverlay(state: AppState) {
     BoxScopeToastHost(state)
 }
 
