@@ -9,11 +9,18 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import com.galvoro.account.data.AccountRepository
 import com.galvoro.account.data.ApiClient
 import com.galvoro.account.data.ApiException
 import com.galvoro.account.data.Vault
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -84,6 +91,22 @@ class AccountTest {
         refresh("POST /api/direct/exchange")
         compose.waitForText("登录状态已失效，请重新登录")
         compose.waitForText("登 录")
+    }
+
+    @Test
+    fun aCallCancelledWhileItsTokensAreExchangedKeepsTheSession() {
+        compose.logIn()
+        settle()
+        val repo = AccountRepository(compose.activity).apply { restoreSession() }
+        val later = System.currentTimeMillis() + 3 * 3600_000 // the stored access token expired there
+        lateinit var call: Job
+        // The stand-in reads its clock while it answers the exchange: the caller is cancelled then.
+        passport.now = { if (passport.hits.last() == "POST /api/direct/exchange") call.cancel(); later }
+        call = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.LAZY) { repo.fetchProfile() }
+        runBlocking { call.join() }
+        assertEquals(listOf("GET /api/direct/me", "POST /api/direct/exchange"), passport.hits.takeLast(2))
+        assertNotNull(repo.session)
+        assertNotNull(Vault.get("session.refresh"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galvoro.account.data
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
@@ -94,9 +95,11 @@ class AccountRepository(private val context: Context) {
             // Non-auth errors are rethrown unchanged, with no refresh attempted.
             if (!error.isAuthError) throw error
             // On this path any failure of the refresh clears the session, unlike the proactive
-            // path above.
+            // path above. A cancelled caller is no failure: it propagates and keeps the session.
             val refreshed = try {
                 refreshTokens()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 clearSession()
                 throw ApiException(401, "登录状态已失效，请重新登录")

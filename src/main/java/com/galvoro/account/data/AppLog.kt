@@ -15,7 +15,7 @@ object AppLog {
     private val timeFormat = SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA)
 
     fun log(tag: String, message: String) {
-        val line = "${timeFormat.format(Date())}  [$tag]  $message"
+        val line = "${synchronized(timeFormat) { timeFormat.format(Date()) }}  [$tag]  $message"
         buffer.add(line)
         // Trimming from the head under the lock keeps the newest 400 lines. The 401st add drops
         // the oldest line.

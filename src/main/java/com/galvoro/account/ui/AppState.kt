@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -147,11 +148,12 @@ class AppState(val context: Context) {
 
     fun refreshProfile(silent: Boolean = false) {
         // Cancelling the earlier refresh stops an older response from overwriting a newer profile.
+        // The cancelled one shows no error and leaves busy to the newer one.
         profileJob?.cancel()
         profileJob = scope.launch {
             busy = !silent
-            try { profile = repo.fetchProfile() } catch (e: Throwable) { if (!silent) handleError(e) }
-            finally { busy = false }
+            try { profile = repo.fetchProfile() } catch (e: Throwable) { if (!silent && isActive) handleError(e) }
+            finally { if (isActive) busy = false }
         }
     }
 
