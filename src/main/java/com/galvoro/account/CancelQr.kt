@@ -5,6 +5,6 @@ import com.galvoro.account.ui.AppState
 /**
  * Exceptions from qrCancel propagate to the caller, unlike confirmQr, which catches them.
  */
-internal suspend fun cancelQr(state: AppState, t: String) {
-    state.qrCancel(t)
+internal suspend fun cancelQr(state: AppState, ticket: String) {
+    state.qrCancel(ticket)
 }

@@ -11,14 +11,14 @@ object ComposableSingletonsMainActivityKt {
     /**
      * Kept as singletons so the same lambda instances are reused rather than recreated.
      */
-    val lambda2134974190: @Composable () -> Unit = @Composable {
+    val appRootContent: @Composable () -> Unit = @Composable {
         AppRoot()
     }
 
     /**
      * 24 dp loading indicator, used inside a Column.
      */
-    val lambda489772718: @Composable ColumnScope.() -> Unit = @Composable {
+    val loadingIndicator: @Composable ColumnScope.() -> Unit = @Composable {
         MiuixLoading(size = 24.dp)
     }
 }

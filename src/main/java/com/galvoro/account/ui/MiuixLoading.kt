@@ -12,12 +12,12 @@ internal fun MiuixLoading(modifier: Modifier = Modifier, size: Dp = 20.dp) {
     val scale = size / 20.dp
     // At the default 20dp the scale is 1, so both strokes are 2dp; a 40dp indicator gets 4dp
     // strokes.
-    val padding = 2.dp * scale
-    val spacing = 2.dp * scale
+    val innerStroke = 2.dp * scale
+    val outerStroke = 2.dp * scale
     InfiniteProgressIndicator(
         modifier = modifier,
         outerSize = size,
-        innerStrokeWidth = padding,
-        outerStrokeWidth = spacing
+        innerStrokeWidth = innerStroke,
+        outerStrokeWidth = outerStroke
     )
 }
