@@ -122,7 +122,7 @@ fun AppRoot() {
 
 /** 底部 Toast：消息显示 2.6 秒后若未被替换则自动清除 */
 @Composable
-private fun BoxScopeToastHost(state: AppState) {
+private fun ToastHost(state: AppState) {
     val message = state.message
     // Keyed on the message, so a new message cancels the running delay and starts a fresh 2.6 s.
     // Setting an equal string again keeps the same key and does not restart the timer.
@@ -142,7 +142,7 @@ private fun BoxScopeToastHost(state: AppState) {
         ) {
             Card(
                 cornerRadius = 14.dp,
-                insideMargin = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 10.dp),
+                insideMargin = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
                 colors = CardDefaults.defaultColors(
                     color = Color(if (isAppDark(state.themeMode)) 0xFF2C2C2E else 0xF01F1F1F)
                 )
@@ -156,7 +156,7 @@ private fun BoxScopeToastHost(state: AppState) {
 /** Miuix 风格的底部 Toast */
 @Composable
 internal fun ToastOverlay(state: AppState) {
-    BoxScopeToastHost(state)
+    ToastHost(state)
 }
 
 /** 启动中的闪屏：Logo、应用名与加载动画 */
@@ -180,14 +180,14 @@ private fun SplashScreen() {
                 modifier = Modifier.size(74.dp)
             )
         }
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(18.dp))
+        Spacer(modifier = Modifier.height(18.dp))
         Text(
             text = "我的沫芮",
             color = MiuixTheme.colorScheme.onBackground,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold
         )
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(24.dp))
+        Spacer(modifier = Modifier.height(24.dp))
         MiuixLoading(size = 28.dp)
     }
 }
@@ -209,14 +209,14 @@ private fun CrashScreen(report: String, onClose: () -> Unit) {
             horizontalAlignment = Alignment.Start
         ) {
             Text("上次运行崩溃了", color = Color(0xFF111111), fontSize = 22.sp, fontWeight = FontWeight.Bold)
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(6.dp))
+            Spacer(modifier = Modifier.height(6.dp))
             Text(
                 "下面是错误信息。请点「复制」，把内容发送到 feedback@mail.example，我会据此修复。",
                 color = Color(0xFF666666),
                 fontSize = 13.sp,
                 lineHeight = 19.sp
             )
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(12.dp))
+            Spacer(modifier = Modifier.height(12.dp))
             // weight(1f) gives the card all leftover height, which keeps the buttons at the
             // bottom. Long reports scroll inside the card.
             Card(
@@ -224,7 +224,7 @@ private fun CrashScreen(report: String, onClose: () -> Unit) {
                     .fillMaxWidth()
                     .weight(1f),
                 cornerRadius = 14.dp,
-                insideMargin = androidx.compose.foundation.layout.PaddingValues(14.dp)
+                insideMargin = PaddingValues(14.dp)
             ) {
                 Text(
                     text = report,
@@ -237,7 +237,7 @@ private fun CrashScreen(report: String, onClose: () -> Unit) {
                     lineHeight = 16.sp
                 )
             }
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(12.dp))
+            Spacer(modifier = Modifier.height(12.dp))
             Button(
                 onClick = {
                     val cm = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -252,7 +252,7 @@ private fun CrashScreen(report: String, onClose: () -> Unit) {
                     style = MiuixTheme.textStyles.button
                 )
             }
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+            Spacer(modifier = Modifier.height(8.dp))
             TextButton(
                 text = "发送邮件到 feedback@mail.example",
                 onClick = {
@@ -270,7 +270,7 @@ private fun CrashScreen(report: String, onClose: () -> Unit) {
                 },
                 modifier = Modifier.fillMaxWidth()
             )
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(4.dp))
+            Spacer(modifier = Modifier.height(4.dp))
             TextButton(text = "关闭并继续使用", onClick = onClose, modifier = Modifier.fillMaxWidth())
         }
     }
@@ -284,7 +284,7 @@ private fun BusyOverlay() {
             .background(Color.Black.copy(alpha = 0.10f)),
         contentAlignment = Alignment.Center
     ) {
-        Card(cornerRadius = 18.dp, insideMargin = androidx.compose.foundation.layout.PaddingValues(24.dp)) {
+        Card(cornerRadius = 18.dp, insideMargin = PaddingValues(24.dp)) {
             Box(modifier = Modifier.size(34.dp, 34.dp), contentAlignment = Alignment.Center) {
                 InfiniteProgressIndicator()
             }

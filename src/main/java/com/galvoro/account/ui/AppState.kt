@@ -37,7 +37,7 @@ class AppState(val context: Context) {
     private var profileJob: Job? = null
 
     // 主题（持久化）
-    var themeMode by mutableStateOf(Vault.get(KEY_THEME) ?: "system"); private set
+    var themeMode by mutableStateOf(Vault.get(KEY_THEME) ?: THEME_SYSTEM); private set
     /**
      * The theme is persisted on every call, but it is logged only when it changes.
      */

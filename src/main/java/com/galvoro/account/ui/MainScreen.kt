@@ -373,8 +373,8 @@ fun SettingsScreen(state: AppState, onOpenLogs: () -> Unit = {}) {
             // Indexes must match the order of the themes list and the mapping in
             // onSelectedIndexChange. Any unrecognised themeMode shows as "跟随系统" (index 0).
             val selected = when (state.themeMode) {
-                "light" -> 1
-                "dark" -> 2
+                THEME_LIGHT -> 1
+                THEME_DARK -> 2
                 else -> 0
             }
             OverlayDropdownPreference(
@@ -394,9 +394,9 @@ fun SettingsScreen(state: AppState, onOpenLogs: () -> Unit = {}) {
                         when (index) {
                             // The inverse of the mapping above. Any other index is stored as
                             // "system".
-                            1 -> "light"
-                            2 -> "dark"
-                            else -> "system"
+                            1 -> THEME_LIGHT
+                            2 -> THEME_DARK
+                            else -> THEME_SYSTEM
                         }
                     )
                 }
