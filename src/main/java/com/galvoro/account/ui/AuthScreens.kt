@@ -26,9 +26,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import top.yukonga.miuix.kmp.basic.*
 import top.yukonga.miuix.kmp.theme.MiuixTheme
-import androidx.compose.foundation.layout.size
-import androidx.compose.runtime.Composable
-import top.yukonga.miuix.kmp.basic.Icon
 
 @Composable
 fun AuthFlow(state: AppState) {
